@@ -57,7 +57,7 @@ public abstract class GlazeBatchPagingTimer extends GlazeBasicTimer {
                 continuousFailCount++;
 
                 // Ten failed queries in a row end the loop, and the totals gathered so far are
-                // returned.
+                // returned as a failed result.
                 if (continuousFailCount >= MAX_CONTINUOUS_FAIL) {
                     LOGGER.error("查询数据失败次数过多，任务停止");
                     break; // 失败次数过多，直接退出
@@ -97,7 +97,7 @@ public abstract class GlazeBatchPagingTimer extends GlazeBasicTimer {
         result.put("successCount", successElements);
         result.put("failureCount", failedElements);
         LOGGER.info("分页批量任务处理完成，结果：{}", result);
-        return new ProcessResult(true, result.toString());
+        return new ProcessResult(continuousFailCount < MAX_CONTINUOUS_FAIL, result.toString());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.af.v4.system.common.job.processer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,11 @@ class ExampleTimerTest {
         assertEquals(5, totals.getInt("totalItems"));
         assertEquals(4, totals.getInt("successCount"));
         assertEquals(1, totals.getInt("failureCount"));
+    }
+
+    @Test
+    void tenFailedQueriesInARowFailTheJob() throws Exception {
+        assertFalse(timer.process(new TaskContext()).isSuccess());
     }
 
     @Test
