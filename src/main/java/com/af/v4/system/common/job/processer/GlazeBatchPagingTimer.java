@@ -83,10 +83,10 @@ public abstract class GlazeBatchPagingTimer extends GlazeBasicTimer {
             }
 
             LOGGER.info("======开始执行业务，第{}批次，本批次共{}条=====", pageNum, dataArray.length());
-            JSONObject lbtpRet = logicBatchTaskProcessor.process(dataArray, element -> this.handle(jobParams, element));
-            totalElements += lbtpRet.getInt("totalItems");
-            successElements += lbtpRet.getInt("successCount");
-            failedElements += lbtpRet.getInt("failureCount");
+            JSONObject batchResult = logicBatchTaskProcessor.process(dataArray, element -> this.handle(jobParams, element));
+            totalElements += batchResult.getInt("totalItems");
+            successElements += batchResult.getInt("successCount");
+            failedElements += batchResult.getInt("failureCount");
             pageNum++;
 
             // pageNum was already incremented, so subtracting one logs the page just finished.
